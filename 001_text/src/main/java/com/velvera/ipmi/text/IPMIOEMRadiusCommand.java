@@ -133,7 +133,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		}
 
 		byte[] params = ipmiCommand.getRadius((byte)0);
-		byte[] secret = ipmiCommand.getLdap((byte)1);
+		byte[] secret = ipmiCommand.getRadius((byte)1);
 		
 		if( params == null){
 			MOut.G(this).println("Get Radius fail");

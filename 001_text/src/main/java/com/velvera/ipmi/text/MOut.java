@@ -1,0 +1,17 @@
+package com.velvera.ipmi.text;
+
+import java.io.PrintStream;
+
+/**
+ * Gives the stream that the commands print to: standard output as it stands at the call.
+ */
+public class MOut {
+
+	public static PrintStream G(Object caller) {
+		return System.out;
+	}
+
+	public static PrintStream G() {
+		return G(null);
+	}
+}
