@@ -52,6 +52,8 @@ public class RedfishHttpUtils {
 		}
 	};
 
+	private static HttpClient client;
+
 	/**
 	 * True for an IPv6 address literal; names are not looked up.
 	 */
@@ -73,6 +75,18 @@ public class RedfishHttpUtils {
 	}
 
 	/**
+	 * One client for all requests, so that they share its connections.
+	 */
+	private static synchronized HttpClient client() throws GeneralSecurityException {
+		if (client == null) {
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(null, new TrustManager[] { BMC_CERTIFICATE }, null);
+			client = HttpClient.newBuilder().sslContext(tls).build();
+		}
+		return client;
+	}
+
+	/**
 	 * Answers the body of a 2xx response; any other status is an IOException.
 	 */
 	private static String send(Properties config, String path, HttpRequest.Builder request) throws IOException {
@@ -82,10 +96,7 @@ public class RedfishHttpUtils {
 				+ Integer.getInteger("redfish.port", 443) + path));
 		request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes()));
 		try {
-			SSLContext tls = SSLContext.getInstance("TLS");
-			tls.init(null, new TrustManager[] { BMC_CERTIFICATE }, null);
-			HttpResponse<String> response = HttpClient.newBuilder().sslContext(tls).build().send(request.build(),
-					HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> response = client().send(request.build(), HttpResponse.BodyHandlers.ofString());
 			if (response.statusCode() / 100 != 2) {
 				throw new IOException("Redfish " + path + " answered HTTP " + response.statusCode());
 			}
