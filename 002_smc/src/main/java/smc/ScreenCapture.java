@@ -225,22 +225,22 @@ public class ScreenCapture {
 		String cmd = null;
 		Process p = null;
 		if (tempFile.exists()) {
-			String absolutePath = tempFile + File.separator + "stunnel.exe -stop -quiet";
+			String absolutePath = tempFile + File.separator + "stunnel.exe";
 			file = new File(absolutePath);
 			cmd = file.toString();
 
 			try {
-				p = Runtime.getRuntime().exec(cmd);
+				p = Runtime.getRuntime().exec(new String[] { cmd, "-stop", "-quiet" });
 				p.waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			absolutePath = tempFile + File.separator + "stunnel.exe -uninstall -quiet";
+			absolutePath = tempFile + File.separator + "stunnel.exe";
 			file = new File(absolutePath);
 			cmd = file.toString();
 			try {
-				p = Runtime.getRuntime().exec(cmd);
+				p = Runtime.getRuntime().exec(new String[] { cmd, "-uninstall", "-quiet" });
 				p.waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -486,7 +486,7 @@ public class ScreenCapture {
 
 				File stunnelFile = new File(stunnelFolderDir + stunnel);
 				if (stunnelFile.exists()) {
-					String execCmd = stunnelFolderDir + stunnel + " -exit -quiet";
+					String[] execCmd = { stunnelFolderDir + stunnel, "-exit", "-quiet" };
 
 					Process process;
 					try {

@@ -132,7 +132,8 @@ public class IPMIOEMDNSStateCommand extends IPMIX10OEMWebSettingAbstractCommand 
 			if (null != dns2IPv4)
 				output.append(String.format(formatTemplate, "DNS2", dns2IPv4));
 			output.append("--------------------------------------------------\n");
-			output.append(String.format(formatTemplate, "IPv6 DNS1", dns1IPv6));
+			if (null != dns1IPv6)
+				output.append(String.format(formatTemplate, "IPv6 DNS1", dns1IPv6));
 			if (null != dns2IPv6)
 				output.append(String.format(formatTemplate, "DNS2", dns2IPv6));
 

@@ -125,9 +125,10 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
                     this.statusCode = 149;
                 } else {
                     if (ntpData.length > 5) {
-                        // Overwrites bytes 1 to 5 with the first five bytes of the argument and
-                        // keeps every other byte as it was read.
-                        System.arraycopy(parameters[0].getBytes(), 0, ntpData, 1, 5);
+                        // Overwrites bytes 1 to 5 with the first five bytes of the argument, with
+                        // minutes 00 when only the hour is given, and keeps every other byte as it
+                        // was read.
+                        System.arraycopy((parameters[0] + "00").getBytes(), 0, ntpData, 1, 5);
                         command.setNTPDateTime(NTPSetting, ntpData);
                         MOut.G(this).println("Done");
                         this.statusCode = 0;

@@ -288,7 +288,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		// Octets 0 to 255 without leading zeros, for example 192.168.1.10.
 		final String CHUNK_IPv4 = "([0-9]|[1-9][0-9]|1[0-9][0-9]|2[0-4][0-9]|25[0-5])";
 		final String CHUNK_IPv6 = "[0-9a-fA-F]{1,4}";
-		final String CHUNK_FQDN = "[0-9a-zA-Z]{1,63}";
+		final String CHUNK_FQDN = "[0-9a-zA-Z]([0-9a-zA-Z-]{0,61}[0-9a-zA-Z])?";
 
 		final Pattern IPV4_STD_REGEX = Pattern.compile("^(" + CHUNK_IPv4 + "\\.){3}" + CHUNK_IPv4 + "$");
 		final Pattern IPV6_STD_REGEX = Pattern.compile("^(?:" + CHUNK_IPv6 + ":){7}" + CHUNK_IPv6 + "$");

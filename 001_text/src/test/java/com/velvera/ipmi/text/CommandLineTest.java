@@ -127,6 +127,8 @@ class CommandLineTest {
 
 		assertRuns(oldBoard, "ipmi oem x10cfg ntp timezone -0530", "Done");
 		assertRuns(oldBoard, "ipmi oem x10cfg ntp timezone", "-0530");
+		assertRuns(oldBoard, "ipmi oem x10cfg ntp timezone +08", "Done");
+		assertRuns(oldBoard, "ipmi oem x10cfg ntp timezone", "+0800");
 	}
 
 	@Test
