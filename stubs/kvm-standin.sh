@@ -12,6 +12,9 @@ colour='#3366cc'
 Xvfb "$display" -screen 0 1024x768x24 -nolisten tcp -noreset > /tmp/kvm-xvfb.log 2>&1 &
 for _ in $(seq 50); do xsetroot -display "$display" -solid "$colour" 2> /dev/null && break; sleep 0.1; done
 x11vnc -display "$display" -rfbport "$port" -localhost -passwd "$password" -forever -shared \
-  -debug_keyboard -bg -o /tmp/kvm-x11vnc.log > /dev/null 2>&1
-for _ in $(seq 50); do (echo > "/dev/tcp/127.0.0.1/$port") 2> /dev/null && break; sleep 0.1; done
+  -debug_keyboard -bg -o /tmp/kvm-x11vnc.log < /dev/null > /dev/null 2>&1
+# ready once the server greets a client, not only once it accepts one
+for _ in $(seq 50); do
+  [ "$(timeout 1 head -c 3 2> /dev/null < "/dev/tcp/127.0.0.1/$port")" = RFB ] && break; sleep 0.1
+done
 echo "KVM stand-in: VNC on 127.0.0.1:$port, password $password, display $display, screen $colour (1024x768)"

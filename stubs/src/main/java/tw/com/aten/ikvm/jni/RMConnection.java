@@ -33,12 +33,14 @@ public class RMConnection {
 	}
 
 	/**
-	 * Opens the connection and answers whether it is up.
+	 * Opens the connection and answers whether it is up. A KVM that stays silent for 10 s ends
+	 * the session, so no read waits forever.
 	 */
 	public static boolean keepActive(ConnInfo connInfo) {
 		try {
 			socket = new Socket();
 			socket.connect(new InetSocketAddress(connInfo.getIp(), connInfo.getPort()), 10000);
+			socket.setSoTimeout(10000);
 			return true;
 		} catch (IOException e) {
 			return false;
