@@ -601,7 +601,7 @@ public class ScreenCapture {
 				return false;
 			}
 		} catch (Exception e) {
-			MOut.G().println("parse ip format fail");
+			MOut.get().println("parse ip format fail");
 			return false;
 		}
 	}

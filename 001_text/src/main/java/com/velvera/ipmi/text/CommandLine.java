@@ -38,9 +38,9 @@ public class CommandLine {
 				return run(args, command.get(), Arrays.copyOfRange(args, 3 + words, args.length));
 			}
 		}
-		MOut.G().println("Usage: java -jar ipmi-text.jar <host> <user> <password> <command> [parameters]");
-		MOut.G().println("Commands:");
-		COMMANDS.keySet().forEach(MOut.G()::println);
+		MOut.get().println("Usage: java -jar ipmi-text.jar <host> <user> <password> <command> [parameters]");
+		MOut.get().println("Commands:");
+		COMMANDS.keySet().forEach(MOut.get()::println);
 		return 1;
 	}
 
@@ -50,7 +50,7 @@ public class CommandLine {
 			session.open();
 			command.ipmiCMMOEMCommand = new IPMICMMOEMCommand(session);
 		} catch (IPMIException e) {
-			MOut.G().println("Login failed: " + e.getMessage());
+			MOut.get().println("Login failed: " + e.getMessage());
 			session.close();
 			return 1;
 		}
@@ -66,7 +66,7 @@ public class CommandLine {
 			command.runCommand();
 			return command.statusCode;
 		} catch (Exception e) {
-			MOut.G().println("Failed: " + e.getMessage());
+			MOut.get().println("Failed: " + e.getMessage());
 			return 149;
 		} finally {
 			session.close();

@@ -29,7 +29,7 @@ public class IPMIOEMDNSStateCommand extends IPMIX10OEMWebSettingAbstractCommand 
 			} else if (RedfishHttpUtils.isIPv6(getParameters()[0])) {
 				dnsProtocol = DNS_IPV6;
 			} else {
-				MOut.G(this).println("Invalid IP format");
+				MOut.get(this).println("Invalid IP format");
 				printUsage();
 				return false;
 			}
@@ -48,7 +48,7 @@ public class IPMIOEMDNSStateCommand extends IPMIX10OEMWebSettingAbstractCommand 
 			}
 
 			if (dnsIndex < DNS_INDEX1 || DNS_INDEX2 < dnsIndex) {
-				MOut.G(this).println("Invalid DNS index");
+				MOut.get(this).println("Invalid DNS index");
 				printUsage();
 				return false;
 			}
@@ -81,12 +81,12 @@ public class IPMIOEMDNSStateCommand extends IPMIX10OEMWebSettingAbstractCommand 
 	}
 
 	private void printUsage() {
-		MOut.G(this).println("Usage: ipmi oem x10cfg dns [<ip> [number]] ");
-		MOut.G(this).println("IP: ");
-		MOut.G(this).println(" IPv4/IPv6");
-		MOut.G(this).println("Number: ");
-		MOut.G(this).println(" DNS1 : 1");
-		MOut.G(this).println(" DNS2 : 2");
+		MOut.get(this).println("Usage: ipmi oem x10cfg dns [<ip> [number]] ");
+		MOut.get(this).println("IP: ");
+		MOut.get(this).println(" IPv4/IPv6");
+		MOut.get(this).println("Number: ");
+		MOut.get(this).println(" DNS1 : 1");
+		MOut.get(this).println(" DNS2 : 2");
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class IPMIOEMDNSStateCommand extends IPMIX10OEMWebSettingAbstractCommand 
 	 */
 	private boolean checkIfX10CFGNotSupported() {
 		if (!this.isX10CFGSupported()) {
-			MOut.G(this).println("This device is not supported");
+			MOut.get(this).println("This device is not supported");
 			statusCode = 153;
 			return true;
 		}
@@ -118,7 +118,7 @@ public class IPMIOEMDNSStateCommand extends IPMIX10OEMWebSettingAbstractCommand 
 			dns2IPv6 = command.getDNS(DNS_IPV6, DNS_INDEX2);
 		} catch (IPMIException e) {
 			if (GlobalDefine.SMCIPMITOOL_DEBUG_LEVEL == 1) {
-				MOut.G(this).println(e.getMessage());
+				MOut.get(this).println(e.getMessage());
 			}
 		}
 
@@ -137,21 +137,21 @@ public class IPMIOEMDNSStateCommand extends IPMIX10OEMWebSettingAbstractCommand 
 			if (null != dns2IPv6)
 				output.append(String.format(formatTemplate, "DNS2", dns2IPv6));
 
-			MOut.G(this).print(output.toString());
+			MOut.get(this).print(output.toString());
 			return true;
 		}
-		MOut.G(this).println("Get DNS failed");
+		MOut.get(this).println("Get DNS failed");
 		return false;
 	}
 
 	private boolean setDNSAction(IPMIOEMWebSettingCommand command) throws IPMIException {
 		String ipAddress = getParameters()[0];
 		if (command.setDNS(ipAddress, dnsProtocol, dnsIndex)) {
-			MOut.G(this).println("Done");
+			MOut.get(this).println("Done");
 			return true;
 		}
 
-		MOut.G(this).println("Set DNS failed");
+		MOut.get(this).println("Set DNS failed");
 		return false;
 	}
 

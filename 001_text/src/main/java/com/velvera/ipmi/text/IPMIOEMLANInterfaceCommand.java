@@ -104,7 +104,7 @@ public class IPMIOEMLANInterfaceCommand extends SuperBladeCommand {
 			printUsage(currentLANMode, mask);
 			return 0;
 		} catch (IPMIException e) {
-			MOut.G(this).println(e.getMessage());
+			MOut.get(this).println(e.getMessage());
 			return 149;
 		}
 	}
@@ -116,18 +116,18 @@ public class IPMIOEMLANInterfaceCommand extends SuperBladeCommand {
 			// Mask 0 means the capability is unknown, so the mode is sent without a check.
 			// Otherwise the mode's bit must be set; for example, mode 4 needs 0x10.
 			if (mask != 0 && (mask & (0x1 << commandArgs)) == 0) {
-				MOut.G(this).println("This mode is not supported\n");
+				MOut.get(this).println("This mode is not supported\n");
 				// Shows the current mode and the allowed list. The status from this call is
 				// ignored and 153 is returned.
 				this.getLANMode(amiCmd, mask);
 				return 153;
 			}
 			amiCmd.setLANMode(commandArgs);
-			MOut.G(this).println("done");
+			MOut.get(this).println("done");
 			return 0;
 
 		} catch (IPMIException e) {
-			MOut.G(this).println(e.getMessage());
+			MOut.get(this).println(e.getMessage());
 			return 149;
 		}
 	}
@@ -152,7 +152,7 @@ public class IPMIOEMLANInterfaceCommand extends SuperBladeCommand {
 	}
 
 	private int errorHandle(int mask) {
-		MOut.G(this).println("Invalid parameters");
+		MOut.get(this).println("Invalid parameters");
 		// GET_LAN_MODE matches no case in printUsage, so only the supported list is printed.
 		printUsage(GET_LAN_MODE, mask);
 		return 147;
@@ -162,67 +162,67 @@ public class IPMIOEMLANInterfaceCommand extends SuperBladeCommand {
 	private void printUsage(byte currentMode, int supportedMask) {
 		switch (currentMode) {
 		case DEDICATED:
-			MOut.G(this).println("Current LAN interface is [ Dedicated ]");
+			MOut.get(this).println("Current LAN interface is [ Dedicated ]");
 			break;
 		case SHARE:
-			MOut.G(this).println("Current LAN interface is [ Shared ]");
+			MOut.get(this).println("Current LAN interface is [ Shared ]");
 			break;
 		case FAILOVER:
-			MOut.G(this).println("Current LAN interface is [ Failover ]");
+			MOut.get(this).println("Current LAN interface is [ Failover ]");
 			break;
 		case SHARE_AIOM:
-			MOut.G(this).println("Current LAN interface is [ Share-AIOM ]");
+			MOut.get(this).println("Current LAN interface is [ Share-AIOM ]");
 			break;
 		case SHARE_AOC:
-			MOut.G(this).println("Current LAN interface is [ Share-AOC ]");
+			MOut.get(this).println("Current LAN interface is [ Share-AOC ]");
 			break;
 		case FAILOVER_AIOM:
-			MOut.G(this).println("Current LAN interface is [ Failover-AIOM ]");
+			MOut.get(this).println("Current LAN interface is [ Failover-AIOM ]");
 			break;
 		case FAILOVER_AOC:
-			MOut.G(this).println("Current LAN interface is [ Failover-AOC ]");
+			MOut.get(this).println("Current LAN interface is [ Failover-AOC ]");
 			break;
 		case SHARE_ONBOARD:
-			MOut.G(this).println("Current LAN interface is [ Share-Onboard ]");
+			MOut.get(this).println("Current LAN interface is [ Share-Onboard ]");
 			break;
 		case FAILOVER_ONBOARD:
-			MOut.G(this)
+			MOut.get(this)
 					.println("Current LAN interface is [ Failover-Onboard ]");
 			break;
 		default:
 			break;
 		}
 
-		MOut.G(this).println(
+		MOut.get(this).println(
 				"\n" + (supportedMask != 0? "Supported parameter ": "Parameter ") + "for setting:");
 
 		// With mask 0 only the basic modes 0-2 are listed. Modes 3-8 appear only when their bit is
 		// set.
 		if (supportedMask == 0 || (supportedMask & (0x1 << DEDICATED)) != 0)
-			MOut.G(this).println("0:Dedicated");
+			MOut.get(this).println("0:Dedicated");
 
 		if (supportedMask == 0 || (supportedMask & (0x1 << SHARE)) != 0)
-			MOut.G(this).println("1:Shared");
+			MOut.get(this).println("1:Shared");
 
 		if (supportedMask == 0 || (supportedMask & (0x1 << FAILOVER)) != 0)
-			MOut.G(this).println("2:Failover");
+			MOut.get(this).println("2:Failover");
 
 		if ((supportedMask & (0x1 << SHARE_AIOM)) != 0)
-			MOut.G(this).println("3:Share-AIOM");
+			MOut.get(this).println("3:Share-AIOM");
 
 		if ((supportedMask & (0x1 << SHARE_AOC)) != 0)
-			MOut.G(this).println("4:Share-AOC");
+			MOut.get(this).println("4:Share-AOC");
 
 		if ((supportedMask & (0x1 << FAILOVER_AIOM)) != 0)
-			MOut.G(this).println("5:Failover-AIOM");
+			MOut.get(this).println("5:Failover-AIOM");
 
 		if ((supportedMask & (0x1 << FAILOVER_AOC)) != 0)
-			MOut.G(this).println("6:Failover-AOC");
+			MOut.get(this).println("6:Failover-AOC");
 
 		if ((supportedMask & (0x1 << SHARE_ONBOARD)) != 0)
-			MOut.G(this).println("7:Share-Onboard");
+			MOut.get(this).println("7:Share-Onboard");
 
 		if ((supportedMask & (0x1 << FAILOVER_ONBOARD)) != 0)
-			MOut.G(this).println("8:Failover-Onboard");
+			MOut.get(this).println("8:Failover-Onboard");
 	}
 }

@@ -23,8 +23,8 @@ public class IPMIOEMNTPDaylightCommand extends IPMIX10OEMWebSettingAbstractComma
 		{
 			if (!parameters[0].equalsIgnoreCase("yes") && !parameters[0].equalsIgnoreCase("no"))
 			{
-				MOut.G(this).println("Parameter error!");
-				MOut.G(this).println("Usage: ipmi oem x10cfg ntp daylight [yes|no]");
+				MOut.get(this).println("Parameter error!");
+				MOut.get(this).println("Usage: ipmi oem x10cfg ntp daylight [yes|no]");
 				return false;
 			}
 		}
@@ -37,7 +37,7 @@ public class IPMIOEMNTPDaylightCommand extends IPMIX10OEMWebSettingAbstractComma
 	public void runCommand() throws Exception
 	{
 		if(!this.isX10CFGSupported()){
-			MOut.G(this).println("This device is not supported");
+			MOut.get(this).println("This device is not supported");
 			statusCode = 153;
 			return;
 		}
@@ -55,10 +55,10 @@ public class IPMIOEMNTPDaylightCommand extends IPMIX10OEMWebSettingAbstractComma
 			
 				try {
 					boolean isAutoDstEnable = helper.isAutoDstEnabled();
-					MOut.G(this).println((isAutoDstEnable)?"Yes":"No");
+					MOut.get(this).println((isAutoDstEnable)?"Yes":"No");
 					statusCode = 0;
 				} catch (IPMIException ex) {
-					MOut.G(this).println("Failed");
+					MOut.get(this).println("Failed");
 					statusCode = 149;
 				}
 			}else{
@@ -71,13 +71,13 @@ public class IPMIOEMNTPDaylightCommand extends IPMIX10OEMWebSettingAbstractComma
 				int result = helper.setAutoDstEnable(autoDstState);										
 				
 				if(result == 0){
-					MOut.G(this).println("Done");
+					MOut.get(this).println("Done");
 					statusCode = 0;	
 				}else if(result == 0x01){
-					MOut.G(this).println("This timezone does not support auto DST");
+					MOut.get(this).println("This timezone does not support auto DST");
 					statusCode = 149;
 				}else{
-					MOut.G(this).println("Failed");
+					MOut.get(this).println("Failed");
 					statusCode = 149;
 				}			
 
@@ -93,10 +93,10 @@ public class IPMIOEMNTPDaylightCommand extends IPMIX10OEMWebSettingAbstractComma
 				// Byte 6 must exist, so the response needs at least 7 bytes.
 				if (ntpData != null && ntpData.length > 6) {
 					boolean isAutoDstEnable = ntpData[6] == 0x01;
-					MOut.G(this).println((isAutoDstEnable)?"Yes":"No");	
+					MOut.get(this).println((isAutoDstEnable)?"Yes":"No");	
 					statusCode = 0;
 				} else {
-					MOut.G(this).println("Unexpected response length: " + 
+					MOut.get(this).println("Unexpected response length: " + 
 							((ntpData != null)? ntpData.length:0));
 					statusCode = 149;
 				}			
@@ -112,10 +112,10 @@ public class IPMIOEMNTPDaylightCommand extends IPMIX10OEMWebSettingAbstractComma
 				if (ntpData != null && ntpData.length > 6) {
 					ntpData[6] = (parameters[0].equalsIgnoreCase("yes")) ? (byte) 0x01 : (byte) 0x00;
 					command.setNTPDateTime(NTPSetting, ntpData);
-					MOut.G(this).println("Done");
+					MOut.get(this).println("Done");
 					statusCode = 0;
 				} else {
-					MOut.G(this).println("Unexpected response length: " + 
+					MOut.get(this).println("Unexpected response length: " + 
 							((ntpData != null)? ntpData.length:0));
 					statusCode = 149;
 				}

@@ -20,7 +20,7 @@ public class IPMIOEMNTPListCommand extends IPMIX10OEMWebSettingAbstractCommand
 	{
 		
 		if(!this.isX10CFGSupported()){
-			MOut.G(this).println("This device is not supported");
+			MOut.get(this).println("This device is not supported");
 			statusCode = 153;
 			return;
 		}
@@ -77,7 +77,7 @@ public class IPMIOEMNTPListCommand extends IPMIX10OEMWebSettingAbstractCommand
 				((isAutoDSTSupported)?"Auto ":"") + "Daylight Saving Time",
 				DSTState));
 		
-		MOut.G(this).print(builder.toString());		
+		MOut.get(this).print(builder.toString());		
 		
 		statusCode = 0;
 		

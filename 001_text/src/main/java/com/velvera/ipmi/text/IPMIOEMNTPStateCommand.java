@@ -22,8 +22,8 @@ public class IPMIOEMNTPStateCommand extends IPMIX10OEMWebSettingAbstractCommand
 		{
 			if (!parameters[0].equalsIgnoreCase("enable") && !parameters[0].equalsIgnoreCase("disable"))
 			{
-				MOut.G(this).println("Parameter error!");
-				MOut.G(this).println("Usage: ipmi oem x10cfg ntp state [enable|disable]");
+				MOut.get(this).println("Parameter error!");
+				MOut.get(this).println("Usage: ipmi oem x10cfg ntp state [enable|disable]");
 				return false;
 			}
 		}
@@ -36,7 +36,7 @@ public class IPMIOEMNTPStateCommand extends IPMIX10OEMWebSettingAbstractCommand
 	public void runCommand() throws Exception
 	{
 		if(!this.isX10CFGSupported()){
-			MOut.G(this).println("This device is not supported");
+			MOut.get(this).println("This device is not supported");
 			statusCode = 153;
 			return;
 		}
@@ -50,7 +50,7 @@ public class IPMIOEMNTPStateCommand extends IPMIX10OEMWebSettingAbstractCommand
 		byte[] ntpData = command.getNTPDateTime(NTPSetting);
 
 		if (parameters == null) {
-			MOut.G(this).println(ntpData[0] == 0 ? "Disable" : "Enable");
+			MOut.get(this).println(ntpData[0] == 0 ? "Disable" : "Enable");
 			statusCode = 0;
 		} else {
 
@@ -70,15 +70,15 @@ public class IPMIOEMNTPStateCommand extends IPMIX10OEMWebSettingAbstractCommand
 			if (isAutoDSTSupport) {
 				try {
 					command.setNewNTPSettings(ntpData);
-					MOut.G(this).println("Done");
+					MOut.get(this).println("Done");
 					statusCode = 0;
 				} catch (IPMIException ex) {
-					MOut.G(this).println("Failed");
+					MOut.get(this).println("Failed");
 					statusCode = 149;
 				}
 			} else {
 				command.setNTPDateTime(NTPSetting, ntpData);
-				MOut.G(this).println("Done");
+				MOut.get(this).println("Done");
 				statusCode = 0;
 			}
 

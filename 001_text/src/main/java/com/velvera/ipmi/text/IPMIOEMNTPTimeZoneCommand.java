@@ -18,7 +18,7 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
     @Override
     public void runCommand() throws Exception {
         if (!isX10CFGSupported()) {
-            MOut.G(this).println("This device is not supported");
+            MOut.get(this).println("This device is not supported");
             this.statusCode = 153;
             return;
         }
@@ -45,12 +45,12 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
                     
                     this.printTimeZoneNameFormat();
                     
-                    MOut.G(this).println("----------------------");
-                    MOut.G(this).println("Time Zone["+index+"]: " + timeZoneName);
+                    MOut.get(this).println("----------------------");
+                    MOut.get(this).println("Time Zone["+index+"]: " + timeZoneName);
                     this.statusCode = 0;
                 } else {
                     this.statusCode = 149;
-                    MOut.G(this).println("Failed");
+                    MOut.get(this).println("Failed");
                 }
                 
             } else {
@@ -64,7 +64,7 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
                     index = Integer.parseInt(this.parameters[0]);
                 } catch (NumberFormatException ex) {
                     this.statusCode = 147;
-                    MOut.G(this).println("Invalid index");
+                    MOut.get(this).println("Invalid index");
                     return;
                 }
                 
@@ -77,15 +77,15 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
                     
                     if (!result) {
                         this.statusCode = 149;
-                        MOut.G(this).println("Failed");
+                        MOut.get(this).println("Failed");
                     } else {
-                        MOut.G(this).println("Done");
+                        MOut.get(this).println("Done");
                         this.statusCode = 0;
                     }
                     
                 } else {
                     this.statusCode = 147;
-                    MOut.G(this).println("Invalid index");
+                    MOut.get(this).println("Invalid index");
                 }
             }
                 
@@ -104,10 +104,10 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
                 int endIdx = ntpData != null && ntpData.length > 6 ? 6 : 0;
 
                 if (beginIdx > 0 && endIdx > 0) {
-                    MOut.G(this).println(new String(ntpData).substring(beginIdx, endIdx));
+                    MOut.get(this).println(new String(ntpData).substring(beginIdx, endIdx));
                     this.statusCode = 0;
                 } else {
-                    MOut.G(this).println("Failed");
+                    MOut.get(this).println("Failed");
                     this.statusCode = 149;
                 }
             } else {
@@ -121,7 +121,7 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
 
                 // Byte 0 is the NTP status, and the offset is written only when it equals 1.
                 if (ntpData == null || ntpData[0] != 1) {
-                    MOut.G(this).println("Setting NTP timezone failed, because NTP status is disabled.");
+                    MOut.get(this).println("Setting NTP timezone failed, because NTP status is disabled.");
                     this.statusCode = 149;
                 } else {
                     if (ntpData.length > 5) {
@@ -130,10 +130,10 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
                         // was read.
                         System.arraycopy((parameters[0] + "00").getBytes(), 0, ntpData, 1, 5);
                         command.setNTPDateTime(NTPSetting, ntpData);
-                        MOut.G(this).println("Done");
+                        MOut.get(this).println("Done");
                         this.statusCode = 0;
                     } else {
-                        MOut.G(this).println("Setting NTP timezone failed, because unexpected response length");
+                        MOut.get(this).println("Setting NTP timezone failed, because unexpected response length");
                         this.statusCode = 149;
                     }
                 }
@@ -153,7 +153,7 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
                         Integer.parseInt(parameters[0].substring(1,3)) >= 1){
                     return true;
                 }else{
-                    MOut.G(this).println("Parameter error!\n");
+                    MOut.get(this).println("Parameter error!\n");
                     printTimeZoneFormat();
                     this.statusCode = 147;
                     return false;
@@ -163,19 +163,19 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
                         Integer.parseInt(parameters[0].substring(1,3)) >= 0){
                     return true;
                 }else{
-                    MOut.G(this).println("Parameter error!\n");
+                    MOut.get(this).println("Parameter error!\n");
                     printTimeZoneFormat();
                     this.statusCode = 147;
                     return false;
                 }
             }else{
-                MOut.G(this).println("Parameter error!\n");
+                MOut.get(this).println("Parameter error!\n");
                 printTimeZoneFormat();
                 this.statusCode = 147;
                 return false;
             }
         }catch(Exception ex){
-            MOut.G(this).println("Parameter error!\n");
+            MOut.get(this).println("Parameter error!\n");
             printTimeZoneFormat();
             this.statusCode = 147;
             return false;
@@ -184,10 +184,10 @@ public class IPMIOEMNTPTimeZoneCommand extends IPMIX10OEMWebSettingAbstractComma
 
     private void printTimeZoneNameFormat() throws IPMIException {
         String formatPattern = "%3s %11s %-55s" + System.lineSeparator();
-        MOut.G(this).print(IPMIOEMWebSettingCommand.getNTPTimeZoneNameList(formatPattern));
+        MOut.get(this).print(IPMIOEMWebSettingCommand.getNTPTimeZoneNameList(formatPattern));
     }
 
     void printTimeZoneFormat() {
-        MOut.G(this).println("Time Zone Range: -1200 ~ +1400");
+        MOut.get(this).println("Time Zone Range: -1200 ~ +1400");
     }
 }

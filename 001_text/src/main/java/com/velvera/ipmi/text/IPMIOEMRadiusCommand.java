@@ -44,21 +44,21 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 			return true;
 		}
 		if (parameters.length != 4) {
-			MOut.G(this).println(usage);
+			MOut.get(this).println(usage);
 			return false;
 		}
 
 		try {
 			authentication = Byte.parseByte(parameters[0]);
 		} catch (NumberFormatException ex) {
-			MOut.G(this).println("authentication should be number");
-			MOut.G(this).println(usage);
+			MOut.get(this).println("authentication should be number");
+			MOut.get(this).println(usage);
 			return false;
 		}
 
 		if (authentication < 0 || authentication > 1) {
-			MOut.G(this).println("authentication should be 0 or 1");
-			MOut.G(this).println(usage);
+			MOut.get(this).println("authentication should be 0 or 1");
+			MOut.get(this).println(usage);
 			return false;
 		}
 
@@ -66,13 +66,13 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		try {
 			tempPort = Integer.parseInt(parameters[1]);
 		} catch (NumberFormatException ex) {
-			MOut.G(this).println("port should be number");
-			MOut.G(this).println(usage);
+			MOut.get(this).println("port should be number");
+			MOut.get(this).println(usage);
 			return false;
 		}
 		if (tempPort < 1 || tempPort > 65535) {
-			MOut.G(this).println("port should be 1-65535");
-			MOut.G(this).println(usage);
+			MOut.get(this).println("port should be 1-65535");
+			MOut.get(this).println(usage);
 			return false;
 		}
 		this.port = new byte[2];
@@ -80,11 +80,11 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		
 		this.ipFormat = checkAddressFormat(parameters[2]);
 		if (this.ipFormat == INVALID_IP_FORMAT) {
-			MOut.G(this).println("Address format:");
-			MOut.G(this).println("IPv4 should be ###.###.###.###");
-			MOut.G(this).println("IPv6 should be ###:###:###:###:###:###:###:###");
-			MOut.G(this).println("FQDN should be ######.####.#####.###");
-			MOut.G(this).println(usage);
+			MOut.get(this).println("Address format:");
+			MOut.get(this).println("IPv4 should be ###.###.###.###");
+			MOut.get(this).println("IPv6 should be ###:###:###:###:###:###:###:###");
+			MOut.get(this).println("FQDN should be ######.####.#####.###");
+			MOut.get(this).println(usage);
 			return false;
 		}
 		// IPv4 is sent as packed bytes, while IPv6 and FQDN are sent as text.
@@ -98,8 +98,8 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		// The limit counts encoded bytes, not characters. A 255-byte secret is sent as 256 bytes
 		// with its terminator.
 		if (secret.length > 255) {
-			MOut.G(this).println("Secret should less then 255 characters");
-			MOut.G(this).println(usage);
+			MOut.get(this).println("Secret should less then 255 characters");
+			MOut.get(this).println(usage);
 			return false;
 		}
 		
@@ -109,7 +109,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 	@Override
 	public void runCommand() throws Exception {
 		if (!isX10CFGSupported()) {
-			MOut.G(this).println("This device is not supported ");
+			MOut.get(this).println("This device is not supported ");
 			statusCode = 153;
 			return;
 		}
@@ -136,7 +136,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		byte[] secret = ipmiCommand.getRadius((byte)1);
 		
 		if( params == null){
-			MOut.G(this).println("Get Radius fail");
+			MOut.get(this).println("Get Radius fail");
 			this.statusCode = 149;
 			return;
 		}
@@ -148,16 +148,16 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		StringBuffer header = new StringBuffer();
 		header.append(String.format(formatServer, "Item", "Value"));
 		header.append(String.format(formatServer, "----", "-----"));
-		MOut.G(this).printf(formatServer, "RADIUS Authentication",
+		MOut.get(this).printf(formatServer, "RADIUS Authentication",
 				params[0] == 1 ? "On" : "Off");
 		// Record layout: byte 0 is auth, bytes 1 to 2 the port, bytes 3 to 6 the IPv4 address.
-		MOut.G(this).printf(formatServer, "Port",
+		MOut.get(this).printf(formatServer, "Port",
 				ByteUtility.twoBytesToIntLSB(ByteUtility.getBytes(params, 1, 2)));
-		MOut.G(this).printf(formatServer, "IP Address", ipAdrr );
-		MOut.G(this).printf(formatServer, "Secret", secret == null ? "": new String(secret).trim());
+		MOut.get(this).printf(formatServer, "IP Address", ipAdrr );
+		MOut.get(this).printf(formatServer, "Secret", secret == null ? "": new String(secret).trim());
 		
 		this.statusCode = 0;
-		MOut.G(this).println("\n" + usage);
+		MOut.get(this).println("\n" + usage);
 	}
 
 	private void handleSetRadiusCommand(IPMIOEMWebSettingCommand ipmiCommand)
@@ -173,7 +173,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		// Check AD Server is enable / disable
 		byte[] server = ipmiCommand.getADServer((byte)0);
 		if (server == null) {
-			MOut.G(this).println("getADServer failed");
+			MOut.get(this).println("getADServer failed");
 			this.statusCode = 149;
 			return;
 		}
@@ -183,7 +183,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		// Active Directory and LDAP must both be off. The check also runs when the request turns
 		// RADIUS off.
 		if (adAuth == 1) {
-			MOut.G(this).println(
+			MOut.get(this).println(
 					"Active Directory has been enabled, "
 							+ "please disable Active Directory before enabling Radius");
 			this.statusCode = 149;
@@ -193,7 +193,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		// Check LDAP is enable / disable
 		byte[] ldap = ipmiCommand.getLdap((byte)0);
 		if (ldap == null) {
-			MOut.G(this).println("getLdap failed");
+			MOut.get(this).println("getLdap failed");
 			this.statusCode = 149;
 			return;
 		}
@@ -201,7 +201,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		byte auth = ldap[0];
 		
 		if (auth == 1) {
-			MOut.G(this).println("LDAP has been enabled, please disable LDAP before enabling Radius");
+			MOut.get(this).println("LDAP has been enabled, please disable LDAP before enabling Radius");
 			this.statusCode = 149;
 			return;
 		}
@@ -215,7 +215,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 			byteBuffer.put(ip);
 
 			if (!ipmiCommand.setRadius((byte)0, byteBuffer.array())) {
-				MOut.G(this).println("Set RADIUS IPv4 auth, port and ip parameter failed");
+				MOut.get(this).println("Set RADIUS IPv4 auth, port and ip parameter failed");
 				this.statusCode = 149;
 				return;
 			}
@@ -229,7 +229,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 			byteBuffer.put(port);
 			byteBuffer.put(DEFAULT_IPv4);
 			if (!ipmiCommand.setRadius((byte)0, byteBuffer.array())) {
-				MOut.G(this).println("Set RADIUS IPv6 auth and port parameter failed");
+				MOut.get(this).println("Set RADIUS IPv6 auth and port parameter failed");
 				this.statusCode = 149;
 				return;
 			}
@@ -238,7 +238,7 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 			byteBufferIPv6.put(ip);
 			byteBufferIPv6.put((byte) 0);
 			if (!ipmiCommand.setRadius((byte)2, byteBufferIPv6.array())) {
-				MOut.G(this).println("Set RADIUS IPv6 or FQDN parameter failed");
+				MOut.get(this).println("Set RADIUS IPv6 or FQDN parameter failed");
 				this.statusCode = 149;
 				return;
 			}
@@ -250,12 +250,12 @@ public class IPMIOEMRadiusCommand extends IPMIX10OEMWebSettingAbstractCommand {
 		byteBuffer.put(secret);
 		byteBuffer.put((byte) 0);
 		if (!ipmiCommand.setRadius((byte)1, byteBuffer.array())) {
-			MOut.G(this).println("Set secret failed");
+			MOut.get(this).println("Set secret failed");
 			this.statusCode = 149;
 			return;
 		}
 		
-		MOut.G(this).println("Done");
+		MOut.get(this).println("Done");
 		this.statusCode = 0;
 		
 	}

@@ -27,7 +27,7 @@ public abstract class IPMIX10OEMWebSettingAbstractCommand extends SuperBladeComm
 		if (getBoardState(IPMIOEMWebSettingCommand.PRODUCT_KEY)) {
 			return false;
 		}
-		MOut.G(this).println("The product key is not activated; activate it on the BMC to use this command");
+		MOut.get(this).println("The product key is not activated; activate it on the BMC to use this command");
 		statusCode = 153;
 		return true;
 	}
@@ -39,7 +39,7 @@ public abstract class IPMIX10OEMWebSettingAbstractCommand extends SuperBladeComm
 		if (!getBoardState(IPMIOEMWebSettingCommand.SYSTEM_LOCKDOWN)) {
 			return false;
 		}
-		MOut.G(this).println("System lockdown is on; settings cannot be changed");
+		MOut.get(this).println("System lockdown is on; settings cannot be changed");
 		statusCode = 149;
 		return true;
 	}

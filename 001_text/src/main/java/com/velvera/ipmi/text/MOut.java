@@ -7,11 +7,11 @@ import java.io.PrintStream;
  */
 public class MOut {
 
-	public static PrintStream G(Object caller) {
+	public static PrintStream get(Object caller) {
 		return System.out;
 	}
 
-	public static PrintStream G() {
-		return G(null);
+	public static PrintStream get() {
+		return get(null);
 	}
 }
