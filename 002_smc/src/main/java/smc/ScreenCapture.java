@@ -370,10 +370,10 @@ public class ScreenCapture {
 
 		LoadNativeLibrary(stunnelVer);
 
-		String tString = getT(ip);
+		String token = getToken(ip);
 
 		if (isDisplayToken) {
-			System.out.println(tString);
+			System.out.println(token);
 		}
 
 		if (filename != null) {
@@ -411,7 +411,7 @@ public class ScreenCapture {
 	 * HMAC-MD5 of the IP's bytes, keyed by the local date as yyyyMMdd, so the token changes at
 	 * local midnight. It yields 32 uppercase hex characters.
 	 */
-	public static String getT(String ip) {
+	public static String getToken(String ip) {
 		Mac mac = null;
 		byte[] result = null;
 
@@ -590,12 +590,9 @@ public class ScreenCapture {
 	 * value gives false.
 	 */
 	public static boolean isIPv6(String ip) {
-		InetAddress localInetAddress;
-
-		localInetAddress = null;
 		try {
-			localInetAddress = InetAddress.getByName(ip);
-			if (localInetAddress instanceof Inet6Address) {
+			InetAddress address = InetAddress.getByName(ip);
+			if (address instanceof Inet6Address) {
 				return true;
 			} else {
 				return false;

@@ -49,7 +49,7 @@ class ScreenCaptureTest {
 	void capturesTheRemoteScreen() throws Exception {
 		String output = run("127.0.0.1", "ADMIN", "ADMIN", "--kvmport5901", "--wakeup", "--displayToken");
 		assertEquals(0, exitCode, output);
-		assertTrue(output.contains(ScreenCapture.getT("127.0.0.1")), output);
+		assertTrue(output.contains(ScreenCapture.getToken("127.0.0.1")), output);
 		File[] captures = folder.toFile().listFiles();
 		assertEquals(1, captures.length);
 		assertTrue(captures[0].getName().matches("127\\.0\\.0\\.1-\\d{8}-\\d{6}\\.png"), captures[0].getName());
