@@ -25,7 +25,7 @@ public class IPMIOEMLANInterfaceCommand extends SuperBladeCommand {
 	public boolean preValidate() {
 		// Sentinel for an unrecognized argument. GET_LAN_MODE is -1 as a byte, so this is -2,
 		// which matches no case in runCommand and ends in errorHandle with status 147.
-		commandArgs = (byte) GET_LAN_MODE - 1;
+		commandArgs = GET_LAN_MODE - 1;
 		if (parameters != null) {
 			if (parameters[0].equalsIgnoreCase("0")) {
 				commandArgs = DEDICATED;

@@ -62,9 +62,9 @@ public class IPMIOEMNTPStateCommand extends IPMIX10OEMWebSettingAbstractCommand
 			boolean isAutoDSTSupport = command.isAutoDSTSupport(ntpData);
 
 			if (parameters[0].equalsIgnoreCase("enable")) {
-				ntpData[0] = (isAutoDSTSupport == true) ? (byte) 0x1 : 0x1;
+				ntpData[0] = 0x1;
 			} else if (parameters[0].equalsIgnoreCase("disable")) {
-				ntpData[0] = (isAutoDSTSupport == true) ? (byte) 0x0 : 0x0;
+				ntpData[0] = 0x0;
 			}
 
 			if (isAutoDSTSupport) {
