@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import stubs.BMCStandIn;
 
 /**
- * The jobs of the command-line tool, through its start, against in-process BMC stand-ins: one of
- * a board with named time zones and automatic DST, one of an older board.
+ * The commands of the command-line tool, through its start, against in-process BMC stand-ins:
+ * one of a board with named time zones and automatic DST, one of an older board.
  */
 class CommandLineTest {
 
